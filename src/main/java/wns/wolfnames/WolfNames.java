@@ -55,7 +55,7 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitRunnable;
 
-import wns.wolfnames.shaded.bstats.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 
 public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
 
@@ -890,6 +890,12 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
         // Kill celebration
         wolf.getWorld().spawnParticle(Particle.SOUL, wolf.getLocation(), 10, 0.3, 0.3, 0.3);
 
+        // The kill also counts for the owner's pack when this wolf is one of its members
+        PackData pack = packs.get(data.getOwnerId());
+        if (pack != null && pack.getMembers().contains(wolf.getUniqueId())) {
+            pack.incrementKills();
+        }
+
         // Bloodlust activation
         if (data.hasAbility("bloodlust") && data.getAbilityLevel("bloodlust") > 0) {
             wolf.addPotionEffect(new PotionEffect(PotionEffectType.STRENGTH, 100, data.getAbilityLevel("bloodlust") - 1));
@@ -905,16 +911,14 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
         Entity victim = event.getEntity();
         double baseExp = 5;
 
-        // More XP for stronger enemies
-        if (victim instanceof Monster) {
+        // More XP for stronger enemies. The named boss types are checked first, so a Wither or an
+        // Ender Dragon gives 500 although it is also a Boss, and the Ender Dragon is no Monster.
+        if (victim instanceof ElderGuardian || victim instanceof Wither || victim instanceof EnderDragon) {
+            baseExp = 500;
+        } else if (victim instanceof Boss) {
+            baseExp = 100;
+        } else if (victim instanceof Monster) {
             baseExp = 10;
-            // Boss is checked before the named boss types, so any of them that is also a Boss gets
-            // 100.
-            if (victim instanceof Boss) {
-                baseExp = 100;
-            } else if (victim instanceof ElderGuardian || victim instanceof Wither || victim instanceof EnderDragon) {
-                baseExp = 500;
-            }
         } else if (victim instanceof Animals) {
             baseExp = 2;
         } else if (victim instanceof Player) {
@@ -1323,9 +1327,10 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
     }
 
     private void handleTopCommand(Player player, String[] args) {
-        // The sort key is taken from args[1]; anything unrecognised sorts by level. The top 10 are
-        // taken before checking which wolves are loaded, so fewer than ten lines can be shown.
+        // The sort key is taken from args[1]; anything unrecognised sorts by level. Wolves that are
+        // not loaded are skipped before the top 10 are taken.
         List<Map.Entry<UUID, WolfData>> sortedWolves = wolfData.entrySet().stream()
+                .filter(entry -> getServer().getEntity(entry.getKey()) instanceof Wolf)
                 .sorted((a, b) -> {
                     if (args.length > 1) {
                         switch (args[1].toLowerCase()) {
@@ -1767,7 +1772,8 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
                     data.setDamageDealt(dataConfig.getDouble(path + ".damage_dealt", 0));
                     data.setDamageTaken(dataConfig.getDouble(path + ".damage_taken", 0));
                     data.setDistanceTraveled(dataConfig.getDouble(path + ".distance_traveled", 0));
-                    data.setTimeAlive(dataConfig.getLong(path + ".time_alive", 0));
+                    // time_alive is saved as a duration; the wolf's start time is now less that.
+                    data.setTimeAlive(System.currentTimeMillis() - dataConfig.getLong(path + ".time_alive", 0));
 
                     if (dataConfig.isConfigurationSection(path + ".abilities")) {
                         for (String ability : dataConfig.getConfigurationSection(path + ".abilities").getKeys(false)) {

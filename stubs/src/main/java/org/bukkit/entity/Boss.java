@@ -1,0 +1,5 @@
+// Stand-in for Bukkit's Boss: marks the boss mobs.
+package org.bukkit.entity;
+
+public interface Boss {
+}
