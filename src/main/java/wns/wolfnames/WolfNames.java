@@ -500,9 +500,9 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
 
         // Remove old tier prefix if exists
         if (baseName.contains("]")) {
-            // The +2 skips both "]" and the following space. A custom name without a prefix that
-            // contains "]" is also cut at that point.
-            baseName = baseName.substring(baseName.lastIndexOf("]") + 2);
+            // The +2 skips both "]" and the following space, kept within the name. A custom name
+            // without a prefix that contains "]" is also cut at that point.
+            baseName = baseName.substring(Math.min(baseName.lastIndexOf("]") + 2, baseName.length()));
         }
 
         wolf.setCustomName(ChatColor.GRAY + "[" + tierPrefix + ChatColor.GRAY + "] " +
@@ -752,9 +752,10 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
                 }
                 break;
             case "protective":
-                if (!isAttacking && wolf.getOwner() != null) {
+                // An offline owner is no Entity, and one in another world is never near.
+                if (!isAttacking && wolf.getOwner() instanceof Entity) {
                     Entity owner = (Entity) wolf.getOwner();
-                    if (owner.getLocation().distance(wolf.getLocation()) < 10) {
+                    if (owner.getWorld().equals(wolf.getWorld()) && owner.getLocation().distance(wolf.getLocation()) < 10) {
                         wolf.addPotionEffect(new PotionEffect(PotionEffectType.RESISTANCE, 60, 0));
                     }
                 }
@@ -951,7 +952,8 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
                     Location lastLocation = lastWolfLocations.get(wolfId);
                     Location currentLocation = wolf.getLocation();
 
-                    if (lastLocation != null) {
+                    // A move to another world is not counted, like a teleport.
+                    if (lastLocation != null && lastLocation.getWorld().equals(currentLocation.getWorld())) {
                         double distance = lastLocation.distance(currentLocation);
                         // A move of 50 blocks or more between runs is treated as a teleport and
                         // not counted as distance.
@@ -1119,9 +1121,9 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
         if (args.length > 3) {
             Wolf selectedWolf = getWolfByName(player, args[1]);
             if (selectedWolf != null) {
-                selectedWolf.setCustomName(args[2]);
                 try {
                     selectedWolf.setCollarColor(DyeColor.valueOf(args[3].toUpperCase()));
+                    selectedWolf.setCustomName(args[2]);
 
                     // Reapply the tier prefix to the new name
                     WolfData data = wolfData.get(selectedWolf.getUniqueId());
@@ -1553,18 +1555,15 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
             if (args.length == 1) {
                 return Arrays.asList("summon", "name", "info", "upgrade", "abilities", "pack", "stats", "evolve", "trait", "top", "refresh");
             } else if (args.length == 2) {
-                // Get player's wolves for tab completion
-                Player player = (Player) sender;
-                // The cast assumes a player sender. This branch is only reached with two
-                // arguments.
-                List<Wolf> wolves = getPlayerWolves(player);
+                // Get player's wolves for tab completion; the console has none
+                List<Wolf> wolves = sender instanceof Player ? getPlayerWolves((Player) sender) : new ArrayList<>();
                 List<String> wolfNames = new ArrayList<>();
                 for (Wolf wolf : wolves) {
                     if (wolf.getCustomName() != null) {
                         String name = wolf.getCustomName();
                         // Extract just the name part without tier prefix
                         if (name.contains("]")) {
-                            name = name.substring(name.lastIndexOf("]") + 2);
+                            name = name.substring(Math.min(name.lastIndexOf("]") + 2, name.length()));
                         }
                         name = ChatColor.stripColor(name); // Remove any color codes
                         if (name != null && !name.isEmpty()) {
@@ -1688,7 +1687,7 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
                         if (name.contains("]")) {
                             // Removes the "[<tier>] " prefix as updateWolfName builds it. It then
                             // compares case-insensitively with and without color codes.
-                            name = name.substring(name.lastIndexOf("]") + 2);
+                            name = name.substring(Math.min(name.lastIndexOf("]") + 2, name.length()));
                         }
                         String strippedName = ChatColor.stripColor(name);
                         return wolfName.equalsIgnoreCase(strippedName) || wolfName.equalsIgnoreCase(name);
