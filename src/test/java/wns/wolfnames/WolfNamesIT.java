@@ -289,7 +289,7 @@ class WolfNamesIT {
         assertTrue(run("show w1").contains("name=[Pup] Max") && run("show w1").contains("collar=BLUE"));
         assertTrue(run("cmd Alex wolfnames name Max Bob plaid").contains("Invalid color. Use a valid dye color."));
         assertTrue(run("cmd Alex wolfnames name Max").contains("Usage: /wolfnames name <old> <new> <color>"));
-        // A name ending in "]" is cut at that "]" as an old prefix would be, and the rename still ends.
+        // A name ending in "]" is cut at that "]" as an old prefix would be, and the rename completes.
         assertTrue(run("cmd Alex wolfnames name Max Bob] green").contains("Wolf Updated"));
         assertTrue(run("show w1").contains("name=[Pup]  health") && run("show w1").contains("collar=GREEN"));
     }
