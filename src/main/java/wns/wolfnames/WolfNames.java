@@ -491,7 +491,7 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
     }
 
     /**
-     * Builds "[<tier>] <name>". Anything up to and including the last "]" and the space after it
+     * Builds "[<tier>] <name>". Anything up to and including the last "]" with a space after it
      * is treated as the old prefix and removed first.
      */
     private void updateWolfName(Wolf wolf, WolfData data) {
@@ -499,10 +499,10 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
         String baseName = wolf.getCustomName() != null ? wolf.getCustomName() : "Wolf";
 
         // Remove old tier prefix if exists
-        if (baseName.contains("]")) {
-            // The +2 skips both "]" and the following space, kept within the name. A custom name
-            // without a prefix that contains "]" is also cut at that point.
-            baseName = baseName.substring(Math.min(baseName.lastIndexOf("]") + 2, baseName.length()));
+        if (baseName.contains("] ")) {
+            // The +2 skips both "]" and the following space. A custom name without a prefix that
+            // contains "] " is also cut at that point.
+            baseName = baseName.substring(baseName.lastIndexOf("] ") + 2);
         }
 
         wolf.setCustomName(ChatColor.GRAY + "[" + tierPrefix + ChatColor.GRAY + "] " +
@@ -1562,8 +1562,8 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
                     if (wolf.getCustomName() != null) {
                         String name = wolf.getCustomName();
                         // Extract just the name part without tier prefix
-                        if (name.contains("]")) {
-                            name = name.substring(Math.min(name.lastIndexOf("]") + 2, name.length()));
+                        if (name.contains("] ")) {
+                            name = name.substring(name.lastIndexOf("] ") + 2);
                         }
                         name = ChatColor.stripColor(name); // Remove any color codes
                         if (name != null && !name.isEmpty()) {
@@ -1684,10 +1684,10 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
                     String name = wolf.getCustomName();
                     if (name != null) {
                         // Check both with and without tier prefix
-                        if (name.contains("]")) {
+                        if (name.contains("] ")) {
                             // Removes the "[<tier>] " prefix as updateWolfName builds it. It then
                             // compares case-insensitively with and without color codes.
-                            name = name.substring(Math.min(name.lastIndexOf("]") + 2, name.length()));
+                            name = name.substring(name.lastIndexOf("] ") + 2);
                         }
                         String strippedName = ChatColor.stripColor(name);
                         return wolfName.equalsIgnoreCase(strippedName) || wolfName.equalsIgnoreCase(name);

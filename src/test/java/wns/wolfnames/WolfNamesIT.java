@@ -9,12 +9,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.Location;
+import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
+import org.bukkit.entity.AnimalTamer;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.entity.Wolf;
 import org.bukkit.event.entity.EntityDeathEvent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -178,6 +184,26 @@ class WolfNamesIT {
         wolf("Alex", "w1", "Rex");
         assertTrue(run("spawn monster z1", "hit z1 w1 3").contains("w1 took 3.0 damage"));
         assertTrue(run("cmd Alex wolfnames stats Rex").contains("Damage Taken: 3.0"));
+
+        // A protective wolf whose owner is in another world, then offline, still takes its hits.
+        run("xp Alex 30", "cmd Alex wolfnames trait Rex protective");
+        Wolf wolf = (Wolf) entity("w1");
+        Player alex = (Player) entity("Alex");
+        alex.teleport(new Location(new World(System.out), 0, 64, 0));
+        run("hit z1 w1 1");
+        wolf.setOwner(new AnimalTamer() {
+            public String getName() {
+                return "Alex";
+            }
+
+            public UUID getUniqueId() {
+                return alex.getUniqueId();
+            }
+        });
+        run("hit z1 w1 1");
+        wolf.setOwner(alex);
+        alex.teleport(wolf.getLocation());
+        assertTrue(run("cmd Alex wolfnames stats Rex").contains("Damage Taken: 5.0"));
     }
 
     @Test
@@ -256,6 +282,12 @@ class WolfNamesIT {
         assertTrue(run("show w2").contains("[SPEED:0/220, STRENGTH:0/220, RESISTANCE:0/220]"));
         run("tp w1 10 64 0", "tick 200", "tp w1 100 64 0", "tick 200");
         assertTrue(run("cmd Alex wolfnames stats Rex").contains("Distance Traveled: 10.0 blocks"));
+        // A move to another world is not counted either, and the next move there is.
+        World other = new World(System.out);
+        entity("w1").teleport(new Location(other, 100, 64, 0));
+        run("tick 200");
+        entity("w1").teleport(new Location(other, 103, 64, 0));
+        assertTrue(run("tick 200", "cmd Alex wolfnames stats Rex").contains("Distance Traveled: 13.0 blocks"));
     }
 
     @Test
@@ -289,9 +321,10 @@ class WolfNamesIT {
         assertTrue(run("show w1").contains("name=[Pup] Max") && run("show w1").contains("collar=BLUE"));
         assertTrue(run("cmd Alex wolfnames name Max Bob plaid").contains("Invalid color. Use a valid dye color."));
         assertTrue(run("cmd Alex wolfnames name Max").contains("Usage: /wolfnames name <old> <new> <color>"));
-        // A name ending in "]" is cut at that "]" as an old prefix would be, and the rename completes.
-        assertTrue(run("cmd Alex wolfnames name Max Bob] green").contains("Wolf Updated"));
-        assertTrue(run("show w1").contains("name=[Pup]  health") && run("show w1").contains("collar=GREEN"));
+        // A name ending in "]" is kept whole behind the prefix, and the wolf is found by it.
+        assertTrue(run("cmd Alex wolfnames name Max Bob] green").contains("Name: [Pup] Bob]"));
+        assertTrue(run("show w1").contains("collar=GREEN"));
+        assertTrue(run("cmd Alex wolfnames info Bob]").contains("Name: [Pup] Bob]"));
     }
 
     @Test
