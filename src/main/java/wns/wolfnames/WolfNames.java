@@ -1772,7 +1772,7 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
                     data.setDamageTaken(dataConfig.getDouble(path + ".damage_taken", 0));
                     data.setDistanceTraveled(dataConfig.getDouble(path + ".distance_traveled", 0));
                     // time_alive is saved as a duration; the wolf's start time is now less that.
-                    data.setTimeAlive(System.currentTimeMillis() - dataConfig.getLong(path + ".time_alive", 0));
+                    data.setStartTime(System.currentTimeMillis() - dataConfig.getLong(path + ".time_alive", 0));
 
                     if (dataConfig.isConfigurationSection(path + ".abilities")) {
                         for (String ability : dataConfig.getConfigurationSection(path + ".abilities").getKeys(false)) {
@@ -1810,7 +1810,7 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
         private double damageDealt = 0.0;
         private double damageTaken = 0.0;
         private double distanceTraveled = 0.0;
-        private long timeAlive = System.currentTimeMillis();
+        private long startTime = System.currentTimeMillis();
 
         public WolfData(UUID wolfId, UUID ownerId) {
             this.wolfId = wolfId;
@@ -1929,11 +1929,11 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
         }
 
         public long getTimeAlive() {
-            return System.currentTimeMillis() - timeAlive;
+            return System.currentTimeMillis() - startTime;
         }
 
-        public void setTimeAlive(long time) {
-            this.timeAlive = time;
+        public void setStartTime(long startTime) {
+            this.startTime = startTime;
         }
 
         public double getKDRatio() {
