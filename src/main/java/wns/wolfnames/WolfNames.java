@@ -78,7 +78,7 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
     private int tameLimit;
     private Map<String, String> messages;
     private Map<UUID, WolfData> wolfData;
-    private Map<UUID, Long> cooldowns;
+    private Map<UUID, Long> lastHowlUse;
     private Map<UUID, PackData> packs;
     private File dataFile;
     private YamlConfiguration dataConfig;
@@ -120,7 +120,7 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
     private Map<String, Integer> abilityCosts;
 
     // Cooldown tracking
-    private Map<UUID, Long> lastAbilityUse;
+    private Map<UUID, Long> lastShieldUse;
     private Map<UUID, Location> lastWolfLocations;
     private Set<UUID> recentKills; // Track kills to prevent spam
 
@@ -136,9 +136,9 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
 
         // Initialize data structures
         wolfData = new ConcurrentHashMap<>();
-        cooldowns = new ConcurrentHashMap<>();
+        lastHowlUse = new ConcurrentHashMap<>();
         packs = new ConcurrentHashMap<>();
-        lastAbilityUse = new ConcurrentHashMap<>();
+        lastShieldUse = new ConcurrentHashMap<>();
         lastWolfLocations = new ConcurrentHashMap<>();
         recentKills = ConcurrentHashMap.newKeySet();
 
@@ -714,7 +714,7 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
         // Shield ability
         int shieldLevel = data.getAbilityLevel("shield");
         if (shieldLevel > 0) {
-            long lastUse = lastAbilityUse.getOrDefault(wolfId, 0L);
+            long lastUse = lastShieldUse.getOrDefault(wolfId, 0L);
             // Cooldown is in milliseconds: level 1 gives 19 s, level 10 gives 10 s.
             long cooldown = 20000 - (1000 * shieldLevel); // 19-10 seconds based on level
 
@@ -724,9 +724,7 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
                 event.setCancelled(true);
                 wolf.getWorld().spawnParticle(Particle.ENCHANTED_HIT, wolf.getLocation(), 20, 0.5, 0.5, 0.5);
                 wolf.getWorld().playSound(wolf.getLocation(), Sound.ITEM_SHIELD_BLOCK, 1.0f, 1.0f);
-                // The lastAbilityUse timestamp belongs to Shield alone. Howl keeps its own
-                // timestamp in cooldowns.
-                lastAbilityUse.put(wolfId, System.currentTimeMillis());
+                lastShieldUse.put(wolfId, System.currentTimeMillis());
             }
         }
 
@@ -784,9 +782,9 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
         int howlLevel = data.getAbilityLevel("howl");
         if (howlLevel <= 0) return;
 
-        Long lastHowl = cooldowns.getOrDefault(wolf.getUniqueId(), 0L);
+        Long lastHowl = lastHowlUse.getOrDefault(wolf.getUniqueId(), 0L);
 
-        // One howl per wolf every 30 seconds, measured in milliseconds against the cooldowns map.
+        // One howl per wolf every 30 seconds, measured in milliseconds against lastHowlUse.
         if (System.currentTimeMillis() - lastHowl > 30000) { // 30 second cooldown
             // Horizontal reach is 15 + 5 × level blocks each way, and vertical reach is fixed at
             // 10. Example: level 3 reaches 30 blocks.
@@ -818,7 +816,7 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
 
             wolf.getWorld().playSound(wolf.getLocation(), Sound.ENTITY_WOLF_HOWL, 2.0f, 1.0f);
             wolf.getWorld().spawnParticle(Particle.EXPLOSION_EMITTER, wolf.getLocation(), 1, 0, 0, 0);
-            cooldowns.put(wolf.getUniqueId(), System.currentTimeMillis());
+            lastHowlUse.put(wolf.getUniqueId(), System.currentTimeMillis());
         }
     }
 
