@@ -73,7 +73,7 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
             "cunning", "brave", "stealthy", "energetic", "calm"
     );
 
-    // Enhanced Data structures
+    // Data structures
     private List<String> randomNames;
     private int tameLimit;
     private Map<String, String> messages;
@@ -83,7 +83,7 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
     private File dataFile;
     private YamlConfiguration dataConfig;
 
-    // Wolf tiers with enhanced progression
+    // Wolf tiers
     private enum WolfTier {
         /**
          * Columns: level (must match declaration order for evolveTier), display name, damage
@@ -174,7 +174,7 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
         saveData();
     }
 
-    // ================== Enhanced Wolf Management ==================
+    // ================== Wolf Management ==================
 
     @EventHandler(priority = EventPriority.HIGH)
     public void onWolfTame(EntityTameEvent event) {
@@ -296,7 +296,7 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
                 data.addExperience(expGain);
                 checkLevelUp(wolf, data);
 
-                // Track kills more accurately
+                // Track kills
                 if (event.getEntity() instanceof LivingEntity) {
                     LivingEntity target = (LivingEntity) event.getEntity();
                     // Predicts the kill from this hit before it lands. A cancelled or
@@ -380,7 +380,7 @@ public class WolfNames extends JavaPlugin implements Listener, TabCompleter {
         }
     }
 
-    // ================== Enhanced Ability System ==================
+    // ================== Ability System ==================
 
     @EventHandler
     public void onWolfDamage(EntityDamageEvent event) {
